@@ -17,7 +17,7 @@ public class Obsalia
 
         try
         {
-            String url = "update-server.example";
+            String url = System.getProperty("obsalia.url", "update-server.example");
             FileReader fileReader = new FileReader(new File("build.txt"));
             BufferedReader bufferedReader = new BufferedReader(fileReader);
             String build = bufferedReader.readLine().trim();
