@@ -11,9 +11,10 @@ import java.util.Scanner;
 
 public class Obsalia
 {
-    public static void main(String[] args)
+    public static void main(String[] args) throws Exception
     {
         String appID = "YOUR_APP_ID";
+        boolean stopped = false;
 
         try
         {
@@ -52,8 +53,9 @@ public class Obsalia
             scanner2.close();
             if (v3 > v1)
             {
-                Runtime.getRuntime().exec("net stop EROBO");
-                Runtime.getRuntime().exec("taskkill /IM prunsrv.exe /F");
+                stopped = true;
+                Runtime.getRuntime().exec("net stop EROBO").waitFor();
+                Runtime.getRuntime().exec("taskkill /IM prunsrv.exe /F").waitFor();
                 Obsalia.writeFile("http://" + url + "/update/" + build + "/lib/slf4j-api-2.0.16.jar", new File("slf4j-api-2.0.16.jar"));
                 Obsalia.writeFile("http://" + url + "/update/" + build + "/lib/slf4j-simple-2.0.16.jar", new File("slf4j-simple-2.0.16.jar"));
                 Obsalia.writeFile("http://" + url + "/update/" + build + "/lib/sqlite-jdbc-3.47.2.0.jar", new File("sqlite-jdbc-3.47.2.0.jar"));
@@ -68,7 +70,6 @@ public class Obsalia
                 try (FileWriter versionFileWriter = new FileWriter(versionFile)) {
                     versionFileWriter.write(String.valueOf(v3));
                 }
-                Runtime.getRuntime().exec("net start EROBO");
                 System.out.println("Atualização concluída. Nova versão: " + v3);
             }
             else
@@ -79,6 +80,14 @@ public class Obsalia
         catch (Exception ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            // Start the service again even when the update failed partway
+            if (stopped)
+            {
+                Runtime.getRuntime().exec("net start EROBO");
+            }
         }
     }
 

@@ -21,10 +21,19 @@ class ObsaliaTest
     static final Path SERVER = Path.of("stubs/update-server").toAbsolutePath();
     static final Path BUILD = SERVER.resolve("update/erobo");
     static HttpServer server;
+    @TempDir
+    static Path slowBin;
 
     @BeforeAll
     static void startServer() throws Exception
     {
+        // Service control that takes a while to stop, as the real one does
+        for (String name : List.of("net", "taskkill")) {
+            Files.writeString(slowBin.resolve(name), "#!/bin/sh\n[ \"$1\" = start ] || sleep "
+                + (name.equals("net") ? "1" : "0.5") + "\nexec "
+                + Path.of("stubs/bin", name).toAbsolutePath() + " \"$@\"\n");
+            slowBin.resolve(name).toFile().setExecutable(true);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = Files.readAllBytes(SERVER.resolve(exchange.getRequestURI().getPath().substring(1)));
@@ -47,7 +56,7 @@ class ObsaliaTest
             "-Dobsalia.url=127.0.0.1:" + server.getAddress().getPort(),
             "-cp", Path.of("target/classes").toAbsolutePath().toString(), "obsalia.Obsalia");
         builder.directory(folder.toFile()).redirectErrorStream(true);
-        builder.environment().put("PATH", Path.of("stubs/bin").toAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+        builder.environment().put("PATH", slowBin + File.pathSeparator + System.getenv("PATH"));
         Process process = builder.start();
         String output = new String(process.getInputStream().readAllBytes());
         process.waitFor();
@@ -61,6 +70,15 @@ class ObsaliaTest
         }
     }
 
+    static List<String> serviceCalls(Path folder) throws Exception
+    {
+        Path log = folder.resolve("services.log");
+        for (int i = 0; i < 50 && (!Files.exists(log) || Files.readAllLines(log).size() < 3); i++) {
+            Thread.sleep(100);
+        }
+        return Files.readAllLines(log);
+    }
+
     @Test
     void firstRunUpdatesAndSecondRunFindsNoUpdate(@TempDir Path folder) throws Exception
     {
@@ -71,12 +89,7 @@ class ObsaliaTest
                 assertEquals(Files.readString(file).trim(), Files.readString(folder.resolve(file.getFileName())).trim());
             }
         }
-        Path log = folder.resolve("services.log");
-        for (int i = 0; i < 50 && (!Files.exists(log) || Files.readAllLines(log).size() < 3); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(List.of("net start EROBO", "net stop EROBO", "taskkill /IM prunsrv.exe /F"),
-            Files.readAllLines(log).stream().sorted().toList());
+        assertEquals(List.of("net stop EROBO", "taskkill /IM prunsrv.exe /F", "net start EROBO"), serviceCalls(folder));
 
         for (String name : list(folder)) {
             if (!name.equals("build.txt") && !name.equals("version.txt")) {
@@ -86,6 +99,15 @@ class ObsaliaTest
         assertTrue(run(folder).contains("Nenhuma atualiza"));
         assertEquals(List.of("build.txt", "version.txt"), list(folder));
         assertEquals("1.5", Files.readString(folder.resolve("version.txt")));
+    }
+
+    @Test
+    void failedWriteStillStartsTheServiceAgain(@TempDir Path folder) throws Exception
+    {
+        Files.writeString(folder.resolve("build.txt"), "erobo\n");
+        Files.createDirectory(folder.resolve("icone.gif"));
+        assertTrue(run(folder).contains("FileNotFoundException"));
+        assertEquals(List.of("net stop EROBO", "taskkill /IM prunsrv.exe /F", "net start EROBO"), serviceCalls(folder));
     }
 
     @Test
