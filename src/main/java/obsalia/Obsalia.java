@@ -24,34 +24,34 @@ public class Obsalia
             String build = bufferedReader.readLine().trim();
             bufferedReader.close();
             fileReader.close();
-            float v1;
+            float localVersion;
             File versionFile = new File("version.txt");
             if (!versionFile.exists())
             {
                 Scanner scanner = new Scanner(new URL("http://" + url + "/update/" + build + "/version.txt").openStream());
-                float v2 = Float.parseFloat(scanner.next().trim());
+                float remoteVersion = Float.parseFloat(scanner.next().trim());
                 scanner.close();
                 // Start just below the remote version so the first run performs an update
-                v1 = v2 - 0.1f;
+                localVersion = remoteVersion - 0.1f;
                 
                 try (FileWriter versionfileWriter = new FileWriter(versionFile)) {
-                    versionfileWriter.write(String.valueOf(v1));
+                    versionfileWriter.write(String.valueOf(localVersion));
                 }
-                System.out.println("Arquivo version.txt criado com versão inicial: " + v1);
+                System.out.println("Arquivo version.txt criado com versão inicial: " + localVersion);
             }
             else
             {
                 FileReader versionFileReader = new FileReader(versionFile);
                 BufferedReader versionbufferedReader = new BufferedReader(versionFileReader);
                 String versionContent = versionbufferedReader.readLine();
-                v1 = Float.parseFloat(versionContent.trim());
+                localVersion = Float.parseFloat(versionContent.trim());
                 versionbufferedReader.close();
                 versionFileReader.close();
             }
             Scanner scanner2 = new Scanner(new URL("http://" + url + "/update/" + build + "/version.txt").openStream());
-            float v3 = Float.parseFloat(scanner2.next().trim());
+            float remoteVersion = Float.parseFloat(scanner2.next().trim());
             scanner2.close();
-            if (v3 > v1)
+            if (remoteVersion > localVersion)
             {
                 stopped = true;
                 Runtime.getRuntime().exec("net stop EROBO").waitFor();
@@ -68,13 +68,13 @@ public class Obsalia
                 Obsalia.writeFile("http://" + url + "/update/" + build + "/e-Suporte.exe", new File("e-Suporte.exe"));
                 Obsalia.writeFile("http://" + url + "/update/" + build + "/icone.gif", new File("icone.gif"));
                 try (FileWriter versionFileWriter = new FileWriter(versionFile)) {
-                    versionFileWriter.write(String.valueOf(v3));
+                    versionFileWriter.write(String.valueOf(remoteVersion));
                 }
-                System.out.println("Atualização concluída. Nova versão: " + v3);
+                System.out.println("Atualização concluída. Nova versão: " + remoteVersion);
             }
             else
             {
-                System.out.println("Nenhuma atualização disponível. Versão atual: " + v1);
+                System.out.println("Nenhuma atualização disponível. Versão atual: " + localVersion);
             }
         }
         catch (Exception ex)
