@@ -34,18 +34,18 @@ public class Obsalia
                 // Start just below the remote version so the first run performs an update
                 localVersion = remoteVersion - 0.1f;
                 
-                try (FileWriter versionfileWriter = new FileWriter(versionFile)) {
-                    versionfileWriter.write(String.valueOf(localVersion));
+                try (FileWriter versionFileWriter = new FileWriter(versionFile)) {
+                    versionFileWriter.write(String.valueOf(localVersion));
                 }
                 System.out.println("Arquivo version.txt criado com versão inicial: " + localVersion);
             }
             else
             {
                 FileReader versionFileReader = new FileReader(versionFile);
-                BufferedReader versionbufferedReader = new BufferedReader(versionFileReader);
-                String versionContent = versionbufferedReader.readLine();
+                BufferedReader versionBufferedReader = new BufferedReader(versionFileReader);
+                String versionContent = versionBufferedReader.readLine();
                 localVersion = Float.parseFloat(versionContent.trim());
-                versionbufferedReader.close();
+                versionBufferedReader.close();
                 versionFileReader.close();
             }
             Scanner scanner2 = new Scanner(new URL("http://" + url + "/update/" + build + "/version.txt").openStream());
