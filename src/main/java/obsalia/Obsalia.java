@@ -13,7 +13,6 @@ public class Obsalia
 {
     public static void main(String[] args) throws Exception
     {
-        String appID = "YOUR_APP_ID";
         boolean stopped = false;
 
         try
